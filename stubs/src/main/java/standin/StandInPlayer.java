@@ -47,7 +47,7 @@ final class StandInPlayer implements Player {
         return new Spigot() {
             @Override
             public void sendMessage(ChatMessageType position, BaseComponent... components) {
-                print(position == ChatMessageType.ACTION_BAR ? "ActionBar" : "Chat", TextComponent.toLegacyText(components));
+                print(position == ChatMessageType.ACTION_BAR ? "ActionBar" : "Chat", TextComponent.toPlainText(components));
             }
         };
     }
