@@ -1,0 +1,59 @@
+package main.serverRestart;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules the jobs rest on: timer, language and the restore's refusals. */
+class ServerRestartRulesTest extends ServerTestBase {
+
+    @Test
+    void fixedTimeAlreadyPassedTodayIsTomorrow() throws Exception {
+        String anHourAgo = LocalTime.now(ZoneId.of("Europe/Zurich")).minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        set("restart_time.fixed_time", anHourAgo);
+        start();
+        Matcher m = Pattern.compile("Fixed Restart: " + anHourAgo + " in (\\d+) Ticks").matcher(printed());
+        assertTrue(m.find(), printed());
+        long seconds = Long.parseLong(m.group(1)) / 20;
+        assertTrue(seconds > 23 * 3600 - 61 && seconds <= 23 * 3600, "seconds: " + seconds);
+    }
+
+    @Test
+    void unknownLanguageFallsBackToEnglishMessages() throws Exception {
+        set("language", "fr");
+        set("restart_time.type", "relative");
+        set("restart_time.relative_minutes", 1);
+        set("message_intervall", 1);
+        start();
+        console("join Alex");
+        tick(1);
+        assertTrue(printed().contains("[Chat an Alex] §6Server restart in §c01:00§6!"), printed());
+    }
+
+    @Test
+    void restoreRefusesUnlessArmedTheBackupHasItsZipAndTheServerIsEmpty() throws Exception {
+        backupDir("Backup-ohne-zip", 0);
+        start();
+        console("serverrestart restore confirm Backup-ohne-zip");
+        assertTrue(printed().contains("§cNicht armed."));
+        console("serverrestart restore arm");
+        console("serverrestart restore cancel");
+        console("serverrestart restore status");
+        assertTrue(printed().contains("§7Armed: §ffalse"));
+        console("serverrestart restore arm");
+        console("serverrestart restore confirm Backup-ohne-zip");
+        assertTrue(printed().contains("§cRestore confirm fehlgeschlagen."));
+        console("join Alex");
+        console("serverrestart restore confirm Backup-ohne-zip");
+        assertTrue(printed().contains("§cRestore blockiert: Spieler sind online."));
+        tick(40);
+        assertFalse(server.isStopped());
+    }
+}
