@@ -115,6 +115,16 @@ class ServerRestartJobsTest extends ServerTestBase {
     }
 
     @Test
+    void stopWithShutdownTriggerLeavesABackup() throws Exception {
+        set("backup.trigger.shutdown", true);
+        start();
+        console("stop");
+        tick(1);
+        assertTrue(printed().contains("[ServerRestart] Shutdown-Backup abgeschlossen."), printed());
+        assertTrue(onlyZip().isFile());
+    }
+
+    @Test
     void restoreConfirmCountsDownStopsAndReplacesTheWorlds() throws Exception {
         set("restore.countdown_seconds", 1);
         start();

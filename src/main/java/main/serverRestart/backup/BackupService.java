@@ -48,7 +48,7 @@ public final class BackupService {
         CompletableFuture<Boolean> future = new CompletableFuture<>();
 
         // 1) Welt speichern (main thread)
-        Bukkit.getScheduler().runTask(plugin, () -> {
+        Runnable saveAndZip = () -> {
             for (World world : Bukkit.getWorlds()) {
                 try {
                     world.save();
@@ -63,7 +63,10 @@ public final class BackupService {
                 boolean ok = createWorldBundleZip();
                 future.complete(ok);
             });
-        });
+        };
+        // schon auf dem Main Thread (z.B. onDisable): sofort, sonst wartet der Aufrufer auf sich selbst
+        if (Bukkit.isPrimaryThread()) saveAndZip.run();
+        else Bukkit.getScheduler().runTask(plugin, saveAndZip);
 
         return future;
     }
