@@ -103,6 +103,10 @@ public final class ServerRestartPlugin extends JavaPlugin {
      */
     public void reloadAll() {
         reloadConfig();
+        // alten Timer stoppen, sonst läuft er neben dem neuen weiter
+        if (restartScheduler != null) {
+            restartScheduler.stop();
+        }
         initServices();
         if (restartScheduler != null) {
             restartScheduler.start();

@@ -103,6 +103,20 @@ class ServerRestartJobsTest extends ServerTestBase {
     }
 
     @Test
+    void reloadReadsConfigAndReplacesTheTimer() throws Exception {
+        set("restart_time.type", "relative");
+        set("restart_time.relative_minutes", 1);
+        start();
+        set("restart_time.relative_minutes", 5);
+        console("serverrestart reload");
+        assertTrue(printed().contains("§aConfig neu geladen. Scheduler neu gestartet.\n§6§lServerRestart §r§7Status"));
+        tick(1300);
+        console("serverrestart status");
+        assertFalse(printed().contains("Restart-Sequence gestartet"));
+        assertTrue(printed().contains("Remaining: §f3m 56s"), printed());
+    }
+
+    @Test
     void restartNowBacksUpKicksAndRestarts() throws Exception {
         start();
         console("join Alex");
