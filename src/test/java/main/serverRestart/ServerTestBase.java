@@ -72,10 +72,9 @@ abstract class ServerTestBase {
         }
     }
 
-    static File backupDir(String name, long ageMillis) {
+    static void backupDir(String name, long ageMillis) {
         File dir = new File("backups", name);
         dir.mkdirs();
         dir.setLastModified(System.currentTimeMillis() - ageMillis);
-        return dir;
     }
 }

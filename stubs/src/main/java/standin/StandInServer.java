@@ -158,10 +158,7 @@ public final class StandInServer {
     }
 
     private PluginCommand command(String label) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getCommand(label) != null) return plugin.getCommand(label);
-        }
-        return null;
+        return plugins.stream().map(plugin -> plugin.getCommand(label)).filter(c -> c != null).findFirst().orElse(null);
     }
 
     public BukkitScheduler getScheduler() { return scheduler; }
