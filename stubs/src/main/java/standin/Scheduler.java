@@ -26,6 +26,7 @@ final class Scheduler implements BukkitScheduler {
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        refuseDisabled(plugin);
         Thread thread = new Thread(task, "async-task");
         thread.start();
         return () -> { };
@@ -49,9 +50,15 @@ final class Scheduler implements BukkitScheduler {
     }
 
     private BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
+        refuseDisabled(plugin);
         Task task = new Task(plugin, runnable, currentTick + Math.max(1L, delay), period);
         tasks.add(task);
         return task;
+    }
+
+    /** As on a real server: once disabled (already in its onDisable), a plug-in can schedule nothing. */
+    private static void refuseDisabled(Plugin plugin) {
+        if (!plugin.isEnabled()) throw new IllegalStateException("disabled plug-in may not schedule tasks");
     }
 
     private final class Task implements BukkitTask {

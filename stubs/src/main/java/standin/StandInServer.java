@@ -95,7 +95,7 @@ public final class StandInServer {
             plugin.init(description, new File("plugins", description.getName()), loader, out);
             plugins.add(plugin);
         }
-        for (JavaPlugin plugin : plugins) plugin.onEnable();
+        for (JavaPlugin plugin : plugins) plugin.setEnabled(true);
         out.println("Done! Befehle: stop, restart, join <Name> [Rechte...], as <Name> <Befehl>; Tab am Zeilenende ergaenzt.");
     }
 
@@ -108,7 +108,7 @@ public final class StandInServer {
         scheduler.tick();
         if (stopping && !stopped) {
             stopped = true;
-            for (JavaPlugin plugin : plugins) plugin.onDisable();
+            for (JavaPlugin plugin : plugins) plugin.setEnabled(false);
             out.println("Server gestoppt.");
         }
     }
@@ -174,7 +174,8 @@ public final class StandInServer {
 
     public CommandSender getConsoleSender() { return console; }
 
-    public boolean unloadWorld(World world) { return worlds.remove(world); }
+    /** The main world, as on a real server, cannot be unloaded. */
+    public boolean unloadWorld(World world) { return world != worlds.get(0) && worlds.remove(world); }
 
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 }

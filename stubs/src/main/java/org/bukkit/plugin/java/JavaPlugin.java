@@ -26,6 +26,7 @@ public abstract class JavaPlugin implements Plugin {
     private URLClassLoader loader;
     private Logger logger;
     private FileConfiguration config;
+    private boolean enabled;
     private final Map<String, PluginCommand> commands = new HashMap<>();
 
     /** Called by the server after it has loaded the plug-in from its jar. */
@@ -52,6 +53,16 @@ public abstract class JavaPlugin implements Plugin {
             public void close() {}
         });
     }
+
+    /** Called by the server: marks the plug-in enabled, then onEnable; disabled first, then onDisable. */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) onEnable();
+        else onDisable();
+    }
+
+    @Override
+    public final boolean isEnabled() { return enabled; }
 
     public void onEnable() {}
 
