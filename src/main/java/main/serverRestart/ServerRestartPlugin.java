@@ -87,9 +87,10 @@ public final class ServerRestartPlugin extends JavaPlugin {
         if (cfg != null && backupService != null && cfg.backupEnabled() && cfg.backupOnCrashShutdown()) {
             getLogger().info("Shutdown-Backup wird erstellt...");
             try {
-                backupService.createBackupAsync("shutdown")
+                boolean ok = backupService.createBackupAsync("shutdown")
                         .get(10, TimeUnit.SECONDS);
-                getLogger().info("Shutdown-Backup abgeschlossen.");
+                if (ok) getLogger().info("Shutdown-Backup abgeschlossen.");
+                else getLogger().warning("Shutdown-Backup nicht abgeschlossen.");
             } catch (Exception ex) {
                 getLogger().warning("Shutdown-Backup nicht abgeschlossen: " + ex.getMessage());
             }

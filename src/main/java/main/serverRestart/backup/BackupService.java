@@ -26,7 +26,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * BACKUPSYSTEM - ZIP ASYNCHRON, UNSCHÄDLICH FÜR HAUPTTHREAD
  *
  * ✔ Welt speichern (main thread)
- * ✔ ZIP + Retention -> async
+ * ✔ ZIP + Retention -> async (beim Shutdown direkt)
  * ✔ Keine FileWriter auf Main Thread
  */
 public final class BackupService {
@@ -58,7 +58,11 @@ public final class BackupService {
                 }
             }
 
-            // 2) Backup async ausführen
+            // 2) Backup async ausführen; im onDisable ist das Plugin schon deaktiviert und darf nichts mehr planen: direkt
+            if (!plugin.isEnabled()) {
+                future.complete(createWorldBundleZip());
+                return;
+            }
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                 boolean ok = createWorldBundleZip();
                 future.complete(ok);
