@@ -2,7 +2,12 @@ package main.serverRestart;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -11,7 +16,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: timer, language and the restore's refusals. */
+/** The rules the jobs rest on: timer, language, the restore's refusals, and failed backups and restores. */
 class ServerRestartRulesTest extends ServerTestBase {
 
     @Test
@@ -55,5 +60,47 @@ class ServerRestartRulesTest extends ServerTestBase {
         assertTrue(printed().contains("§cRestore blockiert: Spieler sind online."));
         tick(40);
         assertFalse(server.isStopped());
+    }
+
+    @Test
+    void shutdownBackupThatFailsIsNotReportedAsDone() throws Exception {
+        set("backup.trigger.shutdown", true);
+        Files.writeString(Path.of("backups"), "eine Datei, wo der Backup-Ordner hingehört");
+        start();
+        console("stop");
+        tick(1);
+        assertTrue(printed().contains("[ServerRestart] Shutdown-Backup nicht abgeschlossen."), printed());
+    }
+
+    @Test
+    void restoreThatCannotDeleteAWorldFileReportsFailure() throws Exception {
+        set("restore.countdown_seconds", 0);
+        start();
+        console("serverrestart backup");
+        tickUntil("§aBackup abgeschlossen.");
+        String backup = new File("backups").list()[0];
+        Path locked = Files.createDirectories(Path.of("world/gesperrt"));
+        Files.writeString(locked.resolve("datei.txt"), "bleibt");
+        Files.writeString(locked.resolve("probe.txt"), "");
+        lock(locked, true);
+        try {
+            assumeFalse(locked.resolve("probe.txt").toFile().delete(), "this machine lets any file be deleted");
+            console("serverrestart restore arm");
+            console("serverrestart restore confirm " + backup);
+            tickUntil("Server gestoppt.");
+            assertTrue(printed().contains("[ServerRestart] Restore FEHLGESCHLAGEN. Backup/Logs prüfen!"), printed());
+        } finally {
+            lock(locked, false);
+        }
+    }
+
+    /** Read-only for a user; for root, which may delete anyway, also immutable where chattr works. */
+    private static void lock(Path dir, boolean on) throws Exception {
+        dir.toFile().setWritable(!on);
+        try {
+            new ProcessBuilder("chattr", on ? "+i" : "-i", dir.toString()).start().waitFor();
+        } catch (IOException noChattr) {
+            // then the folder is only read-only
+        }
     }
 }
