@@ -19,13 +19,6 @@ import org.junit.jupiter.api.Test;
 /** One test a job of /serverrestart, through the plug-in as the stand-in server loads it. */
 class ServerRestartJobsTest extends ServerTestBase {
 
-    private static File onlyZip() {
-        File[] dirs = new File("backups").listFiles();
-        assertEquals(1, dirs.length);
-        assertTrue(dirs[0].getName().matches("Backup-\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d-\\d\\d"), dirs[0].getName());
-        return new File(dirs[0], "worlds.zip");
-    }
-
     @Test
     void startWritesConfigAndStartsTimer() throws Exception {
         start();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,7 +77,7 @@ class ServerRestartRulesTest extends ServerTestBase {
         start();
         console("serverrestart backup");
         tickUntil("§aBackup abgeschlossen.");
-        String backup = new File("backups").list()[0];
+        String backup = onlyZip().getParentFile().getName();
         Path locked = Files.createDirectories(Path.of("world/gesperrt"));
         Files.writeString(locked.resolve("datei.txt"), "bleibt");
         Files.writeString(locked.resolve("probe.txt"), "");

@@ -1,6 +1,7 @@
 package main.serverRestart;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -70,6 +71,14 @@ abstract class ServerTestBase {
             assertTrue(System.nanoTime() < end, "never printed: " + text + "\n" + printed());
             server.tick();
         }
+    }
+
+    /** The zip of the one backup there is, in its dated folder. */
+    static File onlyZip() {
+        File[] dirs = new File("backups").listFiles();
+        assertEquals(1, dirs.length);
+        assertTrue(dirs[0].getName().matches("Backup-\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d-\\d\\d"), dirs[0].getName());
+        return new File(dirs[0], "worlds.zip");
     }
 
     static void backupDir(String name, long ageMillis) {
