@@ -84,7 +84,7 @@ public final class ServerRestartPlugin extends JavaPlugin {
 
 		
         // Shutdown Safety Backup: NUR wenn aktiviert und Config erlaubt
-        if (cfg != null && backupService != null && cfg.backupEnabled() && cfg.backupOnCrashShutdown()) {
+        if (cfg != null && backupService != null && cfg.backupEnabled() && cfg.backupOnShutdown()) {
             getLogger().info("Shutdown-Backup wird erstellt...");
             try {
                 boolean ok = backupService.createBackupAsync("shutdown")

@@ -86,7 +86,7 @@ public final class PluginConfig {
         return cfg.getBoolean("backup.trigger.restart", true);
     }
 
-    public boolean backupOnCrashShutdown() {
+    public boolean backupOnShutdown() {
         return cfg.getBoolean("backup.trigger.shutdown", false);
     }
 
