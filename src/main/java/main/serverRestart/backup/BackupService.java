@@ -64,8 +64,7 @@ public final class BackupService {
                 return;
             }
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                boolean ok = createWorldBundleZip();
-                future.complete(ok);
+                future.complete(createWorldBundleZip());
             });
         };
         // schon auf dem Main Thread (z.B. onDisable): sofort, sonst wartet der Aufrufer auf sich selbst

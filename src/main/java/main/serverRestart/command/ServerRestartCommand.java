@@ -10,7 +10,6 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import main.serverRestart.ServerRestartPlugin;
-import main.serverRestart.backup.BackupService;
 import main.serverRestart.restart.RestartScheduler;
 import main.serverRestart.restore.RestoreService;
 import main.serverRestart.util.TimeUtil;
@@ -106,8 +105,6 @@ public final class ServerRestartCommand implements CommandExecutor, TabCompleter
     }
 
     private void handleBackup(CommandSender s) {
-        BackupService bs = plugin.backupService();
-
         if (!plugin.cfg().backupEnabled()) {
             s.sendMessage(color("&cBackup ist in der config deaktiviert."));
             return;
@@ -115,7 +112,7 @@ public final class ServerRestartCommand implements CommandExecutor, TabCompleter
 
         s.sendMessage(color("&6Backup startet..."));
 
-        bs.createBackupAsync("manual")
+        plugin.backupService().createBackupAsync("manual")
                 .whenComplete((ok, err) -> {
                     // zurück in Bukkit main thread für Message-Ausgabe
                     Bukkit.getScheduler().runTask(plugin, () -> {
@@ -170,9 +167,8 @@ public final class ServerRestartCommand implements CommandExecutor, TabCompleter
     }
 
     private void handleRestartNow(CommandSender s) {
-        RestartScheduler rs = plugin.restartScheduler();
         s.sendMessage(color("&6RestartNow: Backup (falls aktiv) &7→ &6/restart"));
-        rs.triggerImmediateRestart("manual_command", msg -> {
+        plugin.restartScheduler().triggerImmediateRestart("manual_command", msg -> {
             if (msg != null && !msg.isBlank()) s.sendMessage(color(msg));
         });
     }
