@@ -15,9 +15,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * ServerRestartPlugin
  *
- * ✅ Backup-ZIP asynchron ohne Hauptthread freeze
- * ✅ Crash/Shutdown Backup Safety
- * ✅ Manueller Befehl: /serverrestart backup
+ * - Backup-ZIP asynchron ohne Hauptthread freeze
+ * - Crash/Shutdown Backup Safety
+ * - Manueller Befehl: /serverrestart backup
  *
  * Commands:
  * - /serverrestart status

@@ -25,9 +25,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * BACKUPSYSTEM - ZIP ASYNCHRON, UNSCHÄDLICH FÜR HAUPTTHREAD
  *
- * ✔ Welt speichern (main thread)
- * ✔ ZIP + Retention -> async (beim Shutdown direkt)
- * ✔ Keine FileWriter auf Main Thread
+ * - Welt speichern (main thread)
+ * - ZIP + Retention -> async (beim Shutdown direkt)
+ * - Keine FileWriter auf Main Thread
  */
 public final class BackupService {
 
